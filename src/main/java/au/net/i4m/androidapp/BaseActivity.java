@@ -1,0 +1,48 @@
+package au.net.i4m.androidapp;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class BaseActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Every activity that extends this class starts with the status and navigation bars
+        // hidden.
+        hideNavBar();
+        final View decorView = getWindow().getDecorView();
+        decorView.setOnSystemUiVisibilityChangeListener((int visibility) -> {
+            // When the system clears the fullscreen flag, for example after a swipe, immersive
+            // mode is applied again.
+            if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                hideNavBar();
+            }
+
+        });
+    }
+
+
+    private void hideNavBar() {
+
+        try {
+            View decorView = getWindow().getDecorView();
+
+            // Immersive sticky mode lets a swipe reveal the bars briefly; the layout flags keep
+            // content drawn under them so it does not jump.
+            int mFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            decorView.setSystemUiVisibility(mFlags);
+        } catch (Exception ex) {
+            //just ignore
+        }
+
+    }
+
+}
