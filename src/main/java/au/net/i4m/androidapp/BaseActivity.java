@@ -24,6 +24,18 @@ public class BaseActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * One of the app's settings (SharedPreferences "settings"), or the code's own value when it is
+     * not set; runs and tests point the addresses the app calls at this machine with them.
+     */
+    protected String setting(String key, String defaultValue) {
+        return getSharedPreferences("settings", MODE_PRIVATE).getString(key, defaultValue);
+    }
+
+    /** The machine's controller, reached over the machine's own Wi-Fi. */
+    protected String controllerUrl() {
+        return setting("controllerUrl", "http://192.168.50.50");
+    }
 
     private void hideNavBar() {
 

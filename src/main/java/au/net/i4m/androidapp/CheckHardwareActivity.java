@@ -96,7 +96,7 @@ public class CheckHardwareActivity extends BaseActivity {
             RequestBody requestBodyVal = RequestBody.create(passVal, MEDIA_TYPE_MARKDOWN);
 
             Request request = new Request.Builder()
-                    .url("http://192.168.50.50/swUpdateCmd")
+                    .url(controllerUrl() + "/swUpdateCmd")
                     .post(requestBodyVal)
                     .build();
             client.newCall(request).enqueue(new okhttp3.Callback() {

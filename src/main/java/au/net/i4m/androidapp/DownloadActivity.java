@@ -57,6 +57,8 @@ public class DownloadActivity extends BaseActivity implements ListView1Adapter.c
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download);
+        rootUrl = setting("updateServerUrl", rootUrl);
+        rootPhp = rootUrl + "/listFiles.php";
 
         findViewById(R.id.daBackBtn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -229,7 +231,7 @@ public class DownloadActivity extends BaseActivity implements ListView1Adapter.c
         int timeoutMs = 1500;
         try {
             Socket sock = new Socket();
-            SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+            SocketAddress sockaddr = new InetSocketAddress(setting("internetCheckHost", "8.8.8.8"), Integer.parseInt(setting("internetCheckPort", "53")));
             sock.connect(sockaddr, timeoutMs);
             sock.close();
             return true;

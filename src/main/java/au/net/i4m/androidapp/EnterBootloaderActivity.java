@@ -326,7 +326,7 @@ public class EnterBootloaderActivity extends BaseActivity {
             MediaType MEDIA_TYPE = MediaType.parse("text/plain; charset=utf-8");
             RequestBody postbody = RequestBody.create(cmd, MEDIA_TYPE);
 
-            String ecuTurtleURL = "http://192.168.50.50/swUpdateCmd";
+            String ecuTurtleURL = controllerUrl() + "/swUpdateCmd";
             final Request request = new Request.Builder()
                     .url(ecuTurtleURL)
                     .post(postbody)
@@ -472,7 +472,7 @@ public class EnterBootloaderActivity extends BaseActivity {
             MediaType MEDIA_TYPE = MediaType.parse("text/plain; charset=utf-8");
             RequestBody postbody = RequestBody.create(cmd, MEDIA_TYPE);
 
-            String ecuTurtleURL = "http://192.168.50.50/swUpdateCmd";
+            String ecuTurtleURL = controllerUrl() + "/swUpdateCmd";
             final Request request = new Request.Builder()
                     .url(ecuTurtleURL)
                     .post(postbody)

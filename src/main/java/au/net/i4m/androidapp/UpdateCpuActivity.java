@@ -318,7 +318,7 @@ public class UpdateCpuActivity extends BaseActivity {
             // The body is raw binary, whatever content type is declared.
             RequestBody requestBody = RequestBody.create(data, mediaType);
             Request request = new Request.Builder()
-                    .url("http://192.168.50.50/cpuBootloadCmd")
+                    .url(controllerUrl() + "/cpuBootloadCmd")
                     .header("Connection","close")
                     .post(requestBody)
                     .build();
@@ -408,7 +408,7 @@ public class UpdateCpuActivity extends BaseActivity {
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             RequestBody requestBody = RequestBody.create(c, mediaType);
             Request request = new Request.Builder()
-                    .url("http://192.168.50.50/cpuBootloadCmd")
+                    .url(controllerUrl() + "/cpuBootloadCmd")
                     .header("Connection","close")
                     .post(requestBody)
                     .build();
@@ -483,7 +483,7 @@ public class UpdateCpuActivity extends BaseActivity {
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             RequestBody requestBody = RequestBody.create(data, mediaType);
             Request request = new Request.Builder()
-                    .url("http://192.168.50.50/cpuBootloadCmd")
+                    .url(controllerUrl() + "/cpuBootloadCmd")
                     .header("Connection","close")
                     .post(requestBody)
                     .build();
@@ -566,7 +566,7 @@ public class UpdateCpuActivity extends BaseActivity {
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             RequestBody requestBody = RequestBody.create(data, mediaType);
             Request request = new Request.Builder()
-                    .url("http://192.168.50.50/cpuBootloadCmd")
+                    .url(controllerUrl() + "/cpuBootloadCmd")
                     .header("Connection","close")
                     .post(requestBody)
                     .build();

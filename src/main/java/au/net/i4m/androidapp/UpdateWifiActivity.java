@@ -279,7 +279,7 @@ public class UpdateWifiActivity extends BaseActivity {
             Request request = new Request.Builder()
                     .header("Authorization", "Basic")
                     .addHeader("Connection", "close")                              // close the stream
-                    .url("http://192.168.50.50/spiffs")
+                    .url(controllerUrl() + "/spiffs")
                     .post(body)
                     .build();
 
@@ -406,7 +406,7 @@ public class UpdateWifiActivity extends BaseActivity {
             Request request = new Request.Builder()
                     .header("Authorization", "Basic")
                     .addHeader("Connection", "close")                              // close the stream
-                    .url("http://192.168.50.50/firmware")
+                    .url(controllerUrl() + "/firmware")
                     .post(body)
                     .build();
 
@@ -481,7 +481,7 @@ public class UpdateWifiActivity extends BaseActivity {
             Request request = new Request.Builder()
                     .header("Authorization", "Basic")
                     .addHeader("Connection", "close")                              // close the stream
-                    .url("http://192.168.50.50/restart")
+                    .url(controllerUrl() + "/restart")
                     .post(body)
                     .build();
 

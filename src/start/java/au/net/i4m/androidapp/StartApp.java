@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowNetwork;
  * resources, and does what a user does, step by step, printing each screen after each step.
  * Not a test; README tells how to run it:
  * mvn test -Dtest=StartApp -Dsteps="tap:maHelpBtn tap:haAboutBtn tap:aaHomeBtn"
+ * -Dsettings="key=value ..." first puts the app's settings (README lists them).
  * Steps, space-separated: tap:&lt;view id&gt;, row:&lt;n&gt; (tap a list row), line2:&lt;n&gt; (tap a row's second
  * line), dialog:&lt;button text&gt;, back, wait:&lt;ms&gt;, wifi (the tablet joins the Wi-Fi the app asked
  * for), shot:&lt;file.png&gt;.
@@ -57,6 +58,13 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
+        for (String setting : System.getProperty("settings", "").trim().split("\\s+")) {
+            int is = setting.indexOf('=');
+            if (is > 0) {
+                app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                        .putString(setting.substring(0, is), setting.substring(is + 1)).commit();
+            }
+        }
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         show("start");
         for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
@@ -106,6 +114,7 @@ public class StartApp {
             }
             shadowOf(Looper.getMainLooper()).idle();
             follow();
+            shadowOf(Looper.getMainLooper()).idle();
             show(step);
         }
     }
