@@ -74,11 +74,10 @@ public class StartApp {
             if (step.startsWith("tap:")) {
                 top.findViewById(top.getResources().getIdentifier(arg, "id", app.getPackageName())).performClick();
             } else if (step.startsWith("row:")) {
-                ListView list = list(top);
                 int n = Integer.parseInt(arg);
-                list.performItemClick(list.getChildAt(n), n, n);
+                list(top).performItemClick(row(top, n), n, n);
             } else if (step.startsWith("line2:")) {
-                list(top).getChildAt(Integer.parseInt(arg)).findViewById(R.id.listView1Line2Container).performClick();
+                row(top, Integer.parseInt(arg)).findViewById(R.id.listView1Line2Container).performClick();
             } else if (step.startsWith("dialog:")) {
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
                 for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
@@ -89,7 +88,7 @@ public class StartApp {
                 top.onBackPressed();
             } else if (step.startsWith("wait:")) {
                 for (long t = 0; t < Long.parseLong(arg); t += 50) {
-                    Thread.sleep(10); // lets the app's network threads run
+                    Thread.sleep(50); // in step with real time: the app's network threads and retries use it
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 }
             } else if (step.equals("wifi")) {
@@ -197,6 +196,14 @@ public class StartApp {
             context = ((ContextWrapper) context).getBaseContext();
         }
         return context == activity ? dialog : null;
+    }
+
+    /** Row n of the screen's list, scrolled into view. */
+    private static View row(Activity activity, int n) {
+        ListView list = list(activity);
+        list.setSelection(n);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(n - list.getFirstVisiblePosition());
     }
 
     private static ListView list(Activity activity) {

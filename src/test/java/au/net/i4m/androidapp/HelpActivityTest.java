@@ -1,5 +1,6 @@
 package au.net.i4m.androidapp;
 
+import static au.net.i4m.androidapp.Helpers.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +48,5 @@ public class HelpActivityTest {
 
         assertEquals(AboutActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(help.isFinishing());
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }

@@ -1,14 +1,13 @@
 package au.net.i4m.androidapp;
 
+import static au.net.i4m.androidapp.Helpers.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -18,15 +17,11 @@ public class MainActivityTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
 
         main.findViewById(R.id.maUpdatesBtn).performClick();
-        assertEquals(ShowUpdateFilesActivity.class.getName(), nextScreen());
+        assertEquals(ShowUpdateFilesActivity.class.getName(), nextStarted().getComponent().getClassName());
         main.findViewById(R.id.maHelpBtn).performClick();
-        assertEquals(HelpActivity.class.getName(), nextScreen());
+        assertEquals(HelpActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         main.findViewById(R.id.maExitBtn).performClick();
         assertTrue(main.isFinishing());
-    }
-
-    private static String nextScreen() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
     }
 }
