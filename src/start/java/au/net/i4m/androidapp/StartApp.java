@@ -72,12 +72,12 @@ public class StartApp {
             String arg = step.substring(step.indexOf(':') + 1);
             Activity top = screens.peek().get();
             if (step.startsWith("tap:")) {
-                top.findViewById(top.getResources().getIdentifier(arg, "id", app.getPackageName())).performClick();
+                tap(top.findViewById(top.getResources().getIdentifier(arg, "id", app.getPackageName())));
             } else if (step.startsWith("row:")) {
                 int n = Integer.parseInt(arg);
                 list(top).performItemClick(row(top, n), n, n);
             } else if (step.startsWith("line2:")) {
-                row(top, Integer.parseInt(arg)).findViewById(R.id.listView1Line2Container).performClick();
+                tap(row(top, Integer.parseInt(arg)).findViewById(R.id.listView1Line2Container));
             } else if (step.startsWith("dialog:")) {
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
                 for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
@@ -90,6 +90,7 @@ public class StartApp {
                 for (long t = 0; t < Long.parseLong(arg); t += 50) {
                     Thread.sleep(50); // in step with real time: the app's network threads and retries use it
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                    follow();
                 }
             } else if (step.equals("wifi")) {
                 ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -115,6 +116,15 @@ public class StartApp {
             follow();
             shadowOf(Looper.getMainLooper()).idle();
             show(step);
+        }
+    }
+
+    /** A user can tap only what shows. */
+    private static void tap(View view) {
+        if (view != null && view.isShown()) {
+            view.performClick();
+        } else {
+            System.out.println("  nothing to tap there");
         }
     }
 

@@ -6,17 +6,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetwork;
 
 /** What the tests share: the app's settings and files, the screens it starts, its dialogs. */
 final class Helpers {
@@ -45,11 +59,11 @@ final class Helpers {
         }
     }
 
-    /** Runs the main looper, with real time passing for the app's network threads, until done. */
+    /** Runs the main looper, its clock ten times faster than the real time that network threads take, until done. */
     static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue("timed out, dialog: " + dialogMessage(), done.getAsBoolean());
     }
@@ -58,6 +72,52 @@ final class Helpers {
     static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : "";
+    }
+
+    /** The tablet joins the Wi-Fi network that the app asked for. */
+    static void joinMachineWifi() throws InterruptedException {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        until(() -> !shadowOf(manager).getNetworkCallbacks().isEmpty());
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+    }
+
+    /**
+     * The machine's controller for a test: answers each request with answer(path, body), the body's
+     * bytes as chars; no answer when null.
+     */
+    static final class Controller extends Dispatcher {
+        final MockWebServer server = new MockWebServer();
+        final List<String> paths = new CopyOnWriteArrayList<>();
+        final List<byte[]> bodies = new CopyOnWriteArrayList<>();
+        private final BiFunction<String, String, String> answer;
+
+        Controller(BiFunction<String, String, String> answer) throws IOException {
+            this.answer = answer;
+            server.setDispatcher(this);
+            server.start();
+            setting("controllerUrl", "http://127.0.0.1:" + server.getPort());
+        }
+
+        @Override
+        public MockResponse dispatch(RecordedRequest request) {
+            byte[] body = request.getBody().readByteArray();
+            bodies.add(body);
+            paths.add(request.getPath());
+            String reply = answer.apply(request.getPath(), new String(body, StandardCharsets.ISO_8859_1));
+            return reply == null ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+                    : new MockResponse().setBody(reply);
+        }
+
+        /** The text bodies the controller received, in order. */
+        List<String> texts() {
+            List<String> texts = new ArrayList<>();
+            for (byte[] body : bodies) {
+                texts.add(new String(body));
+            }
+            return texts;
+        }
     }
 
     static Intent nextStarted() {
