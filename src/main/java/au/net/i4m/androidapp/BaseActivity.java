@@ -37,6 +37,7 @@ public class BaseActivity extends AppCompatActivity {
         return setting("controllerUrl", "http://192.168.50.50");
     }
 
+
     private void hideNavBar() {
 
         try {

@@ -79,10 +79,10 @@ public class StartApp {
             } else if (step.startsWith("line2:")) {
                 tap(row(top, Integer.parseInt(arg)).findViewById(R.id.listView1Line2Container));
             } else if (step.startsWith("dialog:")) {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                AlertDialog dialog = dialogOf(top);
                 for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
-                    Button button = dialog.getButton(which);
-                    if (button.getText().toString().trim().equals(arg)) button.performClick();
+                    Button button = dialog == null ? null : dialog.getButton(which);
+                    if (button != null && button.getText().toString().trim().equals(arg)) button.performClick();
                 }
             } else if (step.equals("back")) {
                 top.onBackPressed();
