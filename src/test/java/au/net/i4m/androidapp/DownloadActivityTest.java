@@ -16,10 +16,10 @@ import au.net.i4m.androidapp.utils.DialogUtils;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -39,7 +39,7 @@ public class DownloadActivityTest {
 
     /** The update server: listings by targetDir, files by path, all else 404. */
     private final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
-    private final List<String> requests = new ArrayList<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private final MockWebServer server = new MockWebServer();
     private final File updates = appDir("updates");
     private DownloadActivity screen;
@@ -52,9 +52,7 @@ public class DownloadActivityTest {
             public MockResponse dispatch(RecordedRequest request) {
                 String key = request.getPath().endsWith("/listFiles.php")
                         ? request.getBody().readUtf8() : request.getPath();
-                synchronized (requests) {
-                    requests.add(key);
-                }
+                requests.add(key);
                 MockResponse answer = answers.get(key);
                 return answer != null ? answer : new MockResponse().setResponseCode(404);
             }

@@ -103,8 +103,8 @@ final class Helpers {
         @Override
         public MockResponse dispatch(RecordedRequest request) {
             byte[] body = request.getBody().readByteArray();
-            bodies.add(body);
             paths.add(request.getPath());
+            bodies.add(body);
             String reply = answer.apply(request.getPath(), new String(body, StandardCharsets.ISO_8859_1));
             return reply == null ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
                     : new MockResponse().setBody(reply);
