@@ -57,6 +57,17 @@ public class CheckHardwareActivity extends BaseActivity {
         }, 500);
     }
 
+    /** Leaving drops the delayed start and stops the bar before it sends the query. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        delayHandler.removeCallbacksAndMessages(null);
+        if (pBar1Animator != null) {
+            pBar1Animator.removeAllListeners();
+            pBar1Animator.cancel();
+        }
+    }
+
 
     private void initProgressBars() {
         try {

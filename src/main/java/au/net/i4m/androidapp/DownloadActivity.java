@@ -26,6 +26,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import okio.BufferedSink;
 import okio.Okio;
@@ -49,7 +50,7 @@ public class DownloadActivity extends BaseActivity implements ListView1Adapter.c
     private List<Integer> listOfImage1 = new ArrayList<>();
     private List<Integer> listOfImage2 = new ArrayList<>();
     private List<String> listOfItemType = new ArrayList<>();
-    private static ListView1Adapter adapter;
+    private ListView1Adapter adapter;
     private int activeRowId = -1;
 
 
@@ -289,6 +290,7 @@ public class DownloadActivity extends BaseActivity implements ListView1Adapter.c
                         // use the matching directory.
                         currentDir = pendingDir;
                         buildLists(response);
+                        adapter.setActivePosition(activeRowId);
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -332,18 +334,23 @@ public class DownloadActivity extends BaseActivity implements ListView1Adapter.c
                 public void onResponse(Call call, Response response) throws IOException {
                     File updatesDir = new File(DownloadActivity.this.getFilesDir(), DownloadActivity.this.localUpdatesDirectoryName);
                     File newFile = new File(updatesDir.toString(), fileName);
-                    // Canonical paths are compared so a name containing ".." or a separator cannot
-                    // write outside the updates directory.
-                    if (!isInsideDirectory(updatesDir, newFile)) {
+                    // Only a successful reply is saved, as an error status such as 404 is a server
+                    // problem. Canonical paths are compared so a name containing ".." or a
+                    // separator cannot write outside the updates directory.
+                    if (!response.isSuccessful() || !isInsideDirectory(updatesDir, newFile)) {
                         response.close();
                         DownloadActivity.this.basicDialog("Internet or server problem, please try again", 3000);
                         return;
                     }
                     // Writes the body straight to disk through okio, replacing any existing file
-                    // with the same name.
-                    BufferedSink sink = Okio.buffer(Okio.sink(newFile));
-                    sink.writeAll(response.body().source());
-                    sink.close();
+                    // with the same name; a body cut short leaves no file behind.
+                    try (ResponseBody body = response.body(); BufferedSink sink = Okio.buffer(Okio.sink(newFile))) {
+                        sink.writeAll(body.source());
+                    } catch (IOException e) {
+                        newFile.delete();
+                        DownloadActivity.this.basicDialog("Internet or server problem, please try again", 3000);
+                        return;
+                    }
                     DownloadActivity.this.basicDialog("Download Complete", 1600);
                 }
             });

@@ -143,6 +143,22 @@ public class EnterBootloaderActivity extends BaseActivity {
 
     }
 
+    /**
+     * Leaving ends the sequence: the delayed start is dropped, and the bars are stopped without
+     * running their next stage, so no command is sent and no update screen opens afterwards.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        delayHandler.removeCallbacksAndMessages(null);
+        if (pBar1Animator != null) {
+            for (ValueAnimator animator : new ValueAnimator[]{pBar1Animator, pBar2Animator, pBar3Animator}) {
+                animator.removeAllListeners();
+                animator.cancel();
+            }
+        }
+    }
+
 ///////////////////////////////////////////////////////////////////////////////////////////
 
 //animate in a series with 3 progress bars
@@ -305,9 +321,10 @@ public class EnterBootloaderActivity extends BaseActivity {
 
         //all problems arrive here
         }catch (Exception e) {
-            // Any exception here, such as bad JSON, is only logged. No message is shown and
-            // updateInProgress stays true.
+            // Any exception here, such as bad JSON, stops the sequence with a message.
             if(logging){Log.d("console","error at getUpdatePackageInfo",e);}
+            updateInProgress = false;
+            showMessage("\nThis update package has a problem\nThe info file can't be read\n\nDelete this update and try again\n");
         }
     }
 
@@ -507,14 +524,22 @@ public class EnterBootloaderActivity extends BaseActivity {
 
                         if (logging) {Log.d("console", "ecu response " + str);}
 
-                        // Any reply other than exactly "runModeOk" stops the sequence without a
-                        // message, and updateInProgress stays true.
+                        // Any reply other than exactly "runModeOk" stops the sequence with a
+                        // message.
                         if(str.equals("runModeOk")){
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     pBar3Animator.start();
+                                }
+                            });
+                        }else{
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    updateInProgress = false;
+                                    showMessage("\nThe machine controller did not enter update mode\n\nRestart the machine controller and retry\n");
                                 }
                             });
                         }

@@ -39,10 +39,9 @@ public class ShowUpdateFilesActivity extends BaseActivity implements ListView1Ad
     private List<Integer> listOfImage1 = new ArrayList<>();
     private List<Integer> listOfImage2 = new ArrayList<>();
     /**
-     * Static, so it outlives this activity and keeps a reference to the context it was created
-     * with until loadListView replaces it.
+     * Created with this activity as its context by loadListView.
      */
-    private static ListView1Adapter adapter;
+    private ListView1Adapter adapter;
     /**
      * Row index that the adapter highlights; -1 means no row is highlighted.
      */
@@ -88,8 +87,8 @@ public class ShowUpdateFilesActivity extends BaseActivity implements ListView1Ad
     @Override
     protected void onResume(){
         super.onResume();
-        // The adapter is static and shared between instances; once it exists the lists are rebuilt
-        // so that files downloaded while another screen was open appear on return.
+        // Once the adapter exists the lists are rebuilt so that files downloaded while another
+        // screen was open appear on return.
         if(adapter != null) {
             buildLists();  //get files list
             adapter.setActivePosition(activeRowId);
@@ -117,10 +116,13 @@ public class ShowUpdateFilesActivity extends BaseActivity implements ListView1Ad
             findViewById(R.id.sufOptionsMenuSendBtn).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // The chosen update is unpacked before the start-update overlay appears, so
-                    // activeUpdate already holds its files when the bootloader screen is opened.
-                    unzipActiveFile();
+                    // activeUpdate already holds its files when the bootloader screen is opened;
+                    // a package that fails to unpack gets no start-update overlay.
+                    boolean unzipped = unzipActiveFile();
                     overlay.setVisibility(View.GONE);
-                    showStartUpdateOverlay();
+                    if (unzipped) {
+                        showStartUpdateOverlay();
+                    }
                 }
             });
             findViewById(R.id.sufOptionsMenuDeleteBtn).setOnClickListener(new View.OnClickListener() {
@@ -244,7 +246,7 @@ public class ShowUpdateFilesActivity extends BaseActivity implements ListView1Ad
         }
     }
 //##########################################################################################################
-    private void unzipActiveFile() {
+    private boolean unzipActiveFile() {
         try {
 //Check for old files in the activeUpdate directory (and delete):
             File destDir = new File(this.getFilesDir(), activeUpdateDirectoryName);
@@ -265,9 +267,9 @@ public class ShowUpdateFilesActivity extends BaseActivity implements ListView1Ad
             String inputFilePath = new File(this.getFilesDir(), localUpdatesDirectoryName).toString();
             File inputFile = new File(inputFilePath + "/" + inputFileName);
             byte[] buffer = new byte[1024];
-            // Any failure, such as a corrupt zip or a missing file, jumps to the catch and leaves
-            // the streams unclosed and the directory partly filled, yet the caller still goes on
-            // to show the start-update overlay.
+            // Any failure, such as a corrupt zip or a missing file, jumps to the catch, which tells
+            // the user and returns false; the streams are left unclosed and the directory partly
+            // filled.
             ZipInputStream zis = new ZipInputStream(new FileInputStream(inputFile));
             ZipEntry zipEntry = zis.getNextEntry();
             while( zipEntry != null){
@@ -276,6 +278,7 @@ public class ShowUpdateFilesActivity extends BaseActivity implements ListView1Ad
                     String pathAndName = destDir.toString() + "/" + fileName;
                     //skip entries whose path leads outside the destination directory:
                     if (new File(pathAndName).getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) {
+                        new File(pathAndName).getParentFile().mkdirs();
                         FileOutputStream fos = new FileOutputStream(pathAndName);
                         int len;
                         // Reads stop at the end of the current entry, so each output file receives
@@ -290,8 +293,13 @@ public class ShowUpdateFilesActivity extends BaseActivity implements ListView1Ad
                 zipEntry = zis.getNextEntry();
             }
             zis.close();
+            return true;
         } catch (Exception e) {
             if(logging) {  Log.d("console", "error at unzipActiveFile", e); }
+            AlertDialog.Builder builder = new AlertDialog.Builder( this);
+            builder.setMessage("\nThis update package has a problem\n\nDelete this update and try again\n");
+            DialogUtils.showDialog( builder, null, null, null );
+            return false;
         }
     }
 //##########################################################################################################

@@ -149,20 +149,37 @@ public class UpdateCpuActivity extends BaseActivity {
 
     /**
      * The process is unbound and the callback unregistered here, so that later traffic uses the
-     * default network again.
+     * default network again. The callback is registered only once the delayed request has run.
      */
     @Override
     public void onStop() {
         super.onStop();
-        if (connectivityManager != null) {
+        if (connectivityManager != null && networkRequested) {
             connectivityManager.bindProcessToNetwork(null);
             connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkRequested = false;
         }
+    }
+
+
+    /**
+     * Leaving drops the delayed network request, and stops the bars without their next step, so
+     * the flash does not begin and the Wi-Fi update does not open afterwards.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        delayHandler.removeCallbacksAndMessages(null);
+        pBar1Animator.removeAllListeners();
+        pBar1Animator.cancel();
+        pBar3Animator.removeAllListeners();
+        pBar3Animator.cancel();
     }
 
 
     ConnectivityManager connectivityManager;
     ConnectivityManager.NetworkCallback networkCallback;
+    private boolean networkRequested;
 
     private void initWifi() {
 
@@ -180,6 +197,7 @@ public class UpdateCpuActivity extends BaseActivity {
 
         if (connectivityManager != null) {
             connectivityManager.requestNetwork(request, networkCallback);
+            networkRequested = true;
         }
     }
 
@@ -354,6 +372,14 @@ public class UpdateCpuActivity extends BaseActivity {
                             });
                             sendFlashBlock();
                         }
+                        else {
+                            updateInProgress = false;
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    showMessage("\nThe machine controller refused the update\n\nRestart the machine controller and retry\n");
+                                }
+                            });
+                        }
                     }
                     response.close();
                 }
@@ -418,6 +444,11 @@ public class UpdateCpuActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     if (logging) Log.d("console", "call failed\n" + e);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            showMessage("\nNo response from machine\n\nCheck wifi connection and retry\n");
+                        }
+                    });
                     updateInProgress = false;
                     call.cancel();
                 }
@@ -438,6 +469,14 @@ public class UpdateCpuActivity extends BaseActivity {
                                 if (logging) Log.d("console", "blocks done");
                                 sendVerifyCmd();
                             }
+                        }
+                        else {
+                            updateInProgress = false;
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    showMessage("\nThe machine controller refused the update\n\nRestart the machine controller and retry\n");
+                                }
+                            });
                         }
                     }
                     response.close();
@@ -493,6 +532,11 @@ public class UpdateCpuActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     if (logging) Log.d("console", "call failed\n" + e);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            showMessage("\nNo response from machine\n\nCheck wifi connection and retry\n");
+                        }
+                    });
                     updateInProgress = false;
                     call.cancel();
                 }
@@ -515,6 +559,13 @@ public class UpdateCpuActivity extends BaseActivity {
                                 }
                             });
                             sendRebootCmd();
+                        }
+                        else {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    showMessage("\nThe machine controller refused the update\n\nRestart the machine controller and retry\n");
+                                }
+                            });
                         }
                     }
                     response.close();

@@ -73,6 +73,7 @@ public class UpdateWifiActivity extends BaseActivity {
     private Handler delayHandler = new Handler();
 
     ConnectivityManager.NetworkCallback networkCallback;
+    private boolean networkRequested;
 
 
     @Override
@@ -140,12 +141,23 @@ public class UpdateWifiActivity extends BaseActivity {
     public void onStop(){
         super.onStop();
 
-        // Undoes the process binding and the request on stop. After this, queued calls that have
-        // not connected yet can no longer use the machine network.
-        if(connectivityManager != null){
+        // Undoes the process binding and the request on stop, once the delayed request has been
+        // made. After this, queued calls that have not connected yet can no longer use the machine
+        // network.
+        if(connectivityManager != null && networkRequested){
             connectivityManager.bindProcessToNetwork(null);
             connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkRequested = false;
         }
+    }
+
+
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+
+        // Leaving drops the delayed network request, so the upload never starts after Exit.
+        delayHandler.removeCallbacksAndMessages(null);
     }
 
 
@@ -214,6 +226,7 @@ public class UpdateWifiActivity extends BaseActivity {
 
         if(connectivityManager != null){
             connectivityManager.requestNetwork(networkRequest, networkCallback);
+            networkRequested = true;
         }
 
     }
@@ -235,6 +248,7 @@ public class UpdateWifiActivity extends BaseActivity {
                 int size = inputStream.available();
                 byte[] buffer = new byte[size];
                 inputStream.read(buffer);
+                inputStream.close();
 
                 // The upload is enqueued asynchronously, so the bar 1 animation starts at once. It
                 // is not timed to the transfer. It runs to 80 over 10 s and only reaches 100 when
@@ -341,11 +355,13 @@ public class UpdateWifiActivity extends BaseActivity {
             } else {
                 String errMsg = obj.getString("message");
                 showMessage("Error: "+errMsg);
+                updateInProgress = false;
             }
 
         } catch (JSONException e){
             Log.d("console", "error at parseFileSystemResponse", e);
             showMessage("Could not parse controller response");
+            updateInProgress = false;
         }
     }
 
@@ -361,6 +377,7 @@ public class UpdateWifiActivity extends BaseActivity {
                 int size = inputStream.available();
                 byte[] buffer = new byte[size];
                 inputStream.read(buffer);
+                inputStream.close();
 
                 updateFirmware(buffer);
 
@@ -463,11 +480,13 @@ public class UpdateWifiActivity extends BaseActivity {
             } else {
                 String errMsg = obj.getString("message");
                 showMessage("Error: "+errMsg);
+                updateInProgress = false;
             }
 
         } catch (JSONException e){
             if(logging) Log.d("console", "error at parseFileSystemResponse", e);
             showMessage("Could not parse controller response");
+            updateInProgress = false;
         }
     }
 

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
@@ -113,12 +114,18 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void aServerThatFailsIsReported() throws Exception {
-        answers.put("/packages/a.zip", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+    public void aServerThatFailsIsReportedAndNothingIsSaved() throws Exception {
         open();
-        download(1);
-        until(() -> dialogMessage().equals("Internet or server problem, please try again"));
-        assertFalse(new File(updates, "a.zip").exists());
+        for (MockResponse failing : new MockResponse[] {
+                new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST),
+                new MockResponse().setResponseCode(404).setBody("not found"),
+                new MockResponse().setBody("package bytes").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)}) {
+            answers.put("/packages/a.zip", failing);
+            ShadowAlertDialog.reset();
+            download(1);
+            until(() -> dialogMessage().equals("Internet or server problem, please try again"));
+            assertFalse(new File(updates, "a.zip").exists());
+        }
     }
 
     @Test

@@ -3,9 +3,11 @@ package au.net.i4m.androidapp;
 import static au.net.i4m.androidapp.Helpers.appDir;
 import static au.net.i4m.androidapp.Helpers.dialogMessage;
 import static au.net.i4m.androidapp.Helpers.nextStarted;
+import static au.net.i4m.androidapp.Helpers.runFor;
 import static au.net.i4m.androidapp.Helpers.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +17,14 @@ import android.os.Looper;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +33,7 @@ public class EnterBootloaderActivityTest {
     private final File activeUpdate = appDir("activeUpdate");
     private Helpers.Controller controller;
     private EnterBootloaderActivity screen;
+    private String modeReply = "runModeOk";
 
     @After
     public void stopController() throws Exception {
@@ -44,7 +49,7 @@ public class EnterBootloaderActivityTest {
     private void run(String tagReply) throws Exception {
         stopController();
         ShadowAlertDialog.reset();
-        controller = new Helpers.Controller((path, body) -> body.startsWith("uTag:") ? tagReply : "runModeOk");
+        controller = new Helpers.Controller((path, body) -> body.startsWith("uTag:") ? tagReply : modeReply);
         screen = Robolectric.setupActivity(EnterBootloaderActivity.class);
         until(() -> !dialogMessage().isEmpty() || screen.isFinishing());
     }
@@ -104,13 +109,28 @@ public class EnterBootloaderActivityTest {
         pack("{\"updateTag\":\"T1\",\"cpuType\":\"PI\"}");
         run("T1,ARM");
         assertEquals("mode:updateWifi", controller.texts().get(1));
+
+        modeReply = "runModeErr";
+        run("uTagOk");
+        assertTrue(dialogMessage().contains("The machine controller did not enter update mode"));
+        assertFalse(screen.isFinishing());
     }
 
     @Test
-    public void homeWarnsWhileTheUpdateRunsAndExitLeaves() throws Exception {
+    public void homeWarnsWhileTheUpdateRunsAndExitStopsIt() throws Exception {
         pack("{\"updateTag\":\"T1\"}", "firmware.bin");
-        controller = new Helpers.Controller((path, body) -> "T1");
-        screen = Robolectric.setupActivity(EnterBootloaderActivity.class);
+        CountDownLatch exited = new CountDownLatch(1);
+        controller = new Helpers.Controller((path, body) -> {
+            try {
+                exited.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return body.startsWith("uTag:") ? "uTagOk" : "runModeOk";
+        });
+        ActivityController<EnterBootloaderActivity> opened = Robolectric.buildActivity(EnterBootloaderActivity.class).setup();
+        screen = opened.get();
+        until(() -> controller.paths.size() == 1); // the tag check waits for its answer
         screen.findViewById(R.id.ebHomeBtn).performClick();
         assertFalse(screen.isFinishing());
         assertTrue(dialogMessage().contains("Update is in progress"));
@@ -118,5 +138,11 @@ public class EnterBootloaderActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
+        opened.pause().stop().destroy();
+
+        exited.countDown();
+        runFor(1000);
+        assertEquals(1, controller.paths.size());
+        assertNull(nextStarted());
     }
 }

@@ -3,6 +3,7 @@ package au.net.i4m.androidapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiFunction;
@@ -28,6 +30,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
@@ -66,6 +69,14 @@ final class Helpers {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue("timed out, dialog: " + dialogMessage(), done.getAsBoolean());
+    }
+
+    /** Lets network threads and the main looper run for that much real time, as until does. */
+    static void runFor(int realMs) throws InterruptedException {
+        for (int i = 0; i < realMs / 10; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /** The message of the dialog on show, or "" when none shows. */
@@ -118,6 +129,19 @@ final class Helpers {
             }
             return texts;
         }
+    }
+
+    /**
+     * Opens the screen and leaves it before its delayed Wi-Fi request, with Android's rule that a
+     * callback never registered can't be unregistered; gives the network callbacks registered a
+     * second later.
+     */
+    static Collection<ConnectivityManager.NetworkCallback> leaveBeforeTheWifiIsAskedFor(Class<? extends Activity> screen) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setStrictUnregistration(true);
+        Robolectric.buildActivity(screen).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return shadowOf(manager).getNetworkCallbacks();
     }
 
     static Intent nextStarted() {

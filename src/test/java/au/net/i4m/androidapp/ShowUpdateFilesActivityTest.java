@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -76,6 +77,21 @@ public class ShowUpdateFilesActivityTest {
         tap(R.id.sufStartUpdateMenuStartBtn);
         assertEquals(EnterBootloaderActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aPackageThatFailsToUnpackIsReportedAndCannotBeStarted() throws Exception {
+        File broken = new File(updates, "broken.zip");
+        zip(broken, "info.json", "{\"updateTag\":\"T1\"}", "cpu.bin", "code");
+        try (RandomAccessFile file = new RandomAccessFile(broken, "rw")) {
+            file.setLength(45); // cut inside info.json's data
+        }
+        open();
+        options(0);
+        tap(R.id.sufOptionsMenuSendBtn);
+
+        assertTrue(dialogMessage().contains("This update package has a problem"));
+        assertFalse(shows(R.id.sufStartUpdateMenu));
     }
 
     @Test

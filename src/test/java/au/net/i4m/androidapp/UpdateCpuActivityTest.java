@@ -1,13 +1,16 @@
 package au.net.i4m.androidapp;
 
 import static au.net.i4m.androidapp.Helpers.appDir;
+import static au.net.i4m.androidapp.Helpers.dialogMessage;
 import static au.net.i4m.androidapp.Helpers.joinMachineWifi;
+import static au.net.i4m.androidapp.Helpers.leaveBeforeTheWifiIsAskedFor;
 import static au.net.i4m.androidapp.Helpers.nextStarted;
 import static au.net.i4m.androidapp.Helpers.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -18,6 +21,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.IntFunction;
 import java.util.zip.CRC32;
 
 import org.junit.After;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCpuActivityTest {
@@ -38,18 +43,25 @@ public class UpdateCpuActivityTest {
 
     @After
     public void stopController() throws Exception {
-        controller.server.shutdown();
+        if (controller != null) controller.server.shutdown();
     }
 
     /** Writes a cpu.bin of that size, then runs the screen until the controller has had that many frames. */
     private void flash(int size, String verifyReply, int frames) throws Exception {
+        flash(size, command -> command == 0xa2 ? verifyReply : "50", frames);
+    }
+
+    /** As above, with the controller's reply to each frame by its command byte. */
+    private void flash(int size, IntFunction<String> reply, int frames) throws Exception {
+        stopController();
+        ShadowAlertDialog.reset();
         image = new byte[size];
         for (int i = 0; i < size; i++) image[i] = (byte) (i * 7);
         Files.write(new File(appDir("activeUpdate"), "cpu.bin").toPath(), image);
-        controller = new Helpers.Controller((path, body) -> body.charAt(8) == 0xa2 ? verifyReply : "50");
+        controller = new Helpers.Controller((path, body) -> reply.apply(body.charAt(8)));
         screen = Robolectric.setupActivity(UpdateCpuActivity.class);
         joinMachineWifi();
-        until(() -> controller.bodies.size() == frames);
+        until(() -> controller.bodies.size() >= frames);
     }
 
     /** Guard, payload length, command, payload: all little-endian. */
@@ -104,5 +116,24 @@ public class UpdateCpuActivityTest {
         assertEquals(3, controller.bodies.size());
         assertFalse(screen.isFinishing());
         assertNull(nextStarted());
+        assertTrue(dialogMessage().contains("The machine controller refused the update"));
+    }
+
+    @Test
+    public void aRefusedOrUnansweredFrameStopsTheUpdateWithAMessage() throws Exception {
+        flash(100, command -> "51", 1);
+        until(() -> dialogMessage().contains("The machine controller refused the update"));
+        screen.findViewById(R.id.ucHomeBtn).performClick();
+        assertTrue(screen.isFinishing());
+
+        flash(100, command -> command == 0xa0 ? "50" : null, 2);
+        until(() -> dialogMessage().contains("No response from machine"));
+        screen.findViewById(R.id.ucHomeBtn).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void leavingBeforeTheWifiIsAskedForAsksNoMore() {
+        assertTrue(leaveBeforeTheWifiIsAskedFor(UpdateCpuActivity.class).isEmpty());
     }
 }

@@ -3,6 +3,7 @@ package au.net.i4m.androidapp;
 import static au.net.i4m.androidapp.Helpers.appDir;
 import static au.net.i4m.androidapp.Helpers.dialogMessage;
 import static au.net.i4m.androidapp.Helpers.joinMachineWifi;
+import static au.net.i4m.androidapp.Helpers.leaveBeforeTheWifiIsAskedFor;
 import static au.net.i4m.androidapp.Helpers.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,7 @@ public class UpdateWifiActivityTest {
 
     @After
     public void stopController() throws Exception {
-        controller.server.shutdown();
+        if (controller != null) controller.server.shutdown();
     }
 
     private void update(String spiffsReply, String... files) throws Exception {
@@ -69,5 +70,10 @@ public class UpdateWifiActivityTest {
         update("{\"success\":false,\"message\":\"Bad image\"}", "spiffs.bin", "firmware.bin");
         assertEquals("Error: Bad image", dialogMessage());
         assertEquals(Arrays.asList("/spiffs"), controller.paths);
+    }
+
+    @Test
+    public void leavingBeforeTheWifiIsAskedForAsksNoMore() {
+        assertTrue(leaveBeforeTheWifiIsAskedFor(UpdateWifiActivity.class).isEmpty());
     }
 }
