@@ -374,11 +374,7 @@ public class UpdateCpuActivity extends BaseActivity {
                         }
                         else {
                             updateInProgress = false;
-                            runOnUiThread(new Runnable() {
-                                public void run() {
-                                    showMessage("\nThe machine controller refused the update\n\nRestart the machine controller and retry\n");
-                                }
-                            });
+                            showMessageOnUiThread("\nThe machine controller refused the update\n\nRestart the machine controller and retry\n");
                         }
                     }
                     response.close();
@@ -444,11 +440,7 @@ public class UpdateCpuActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     if (logging) Log.d("console", "call failed\n" + e);
-                    runOnUiThread(new Runnable() {
-                        public void run() {
-                            showMessage("\nNo response from machine\n\nCheck wifi connection and retry\n");
-                        }
-                    });
+                    showMessageOnUiThread("\nNo response from machine\n\nCheck wifi connection and retry\n");
                     updateInProgress = false;
                     call.cancel();
                 }
@@ -472,11 +464,7 @@ public class UpdateCpuActivity extends BaseActivity {
                         }
                         else {
                             updateInProgress = false;
-                            runOnUiThread(new Runnable() {
-                                public void run() {
-                                    showMessage("\nThe machine controller refused the update\n\nRestart the machine controller and retry\n");
-                                }
-                            });
+                            showMessageOnUiThread("\nThe machine controller refused the update\n\nRestart the machine controller and retry\n");
                         }
                     }
                     response.close();
@@ -532,11 +520,7 @@ public class UpdateCpuActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     if (logging) Log.d("console", "call failed\n" + e);
-                    runOnUiThread(new Runnable() {
-                        public void run() {
-                            showMessage("\nNo response from machine\n\nCheck wifi connection and retry\n");
-                        }
-                    });
+                    showMessageOnUiThread("\nNo response from machine\n\nCheck wifi connection and retry\n");
                     updateInProgress = false;
                     call.cancel();
                 }
@@ -561,11 +545,7 @@ public class UpdateCpuActivity extends BaseActivity {
                             sendRebootCmd();
                         }
                         else {
-                            runOnUiThread(new Runnable() {
-                                public void run() {
-                                    showMessage("\nThe machine controller refused the update\n\nRestart the machine controller and retry\n");
-                                }
-                            });
+                            showMessageOnUiThread("\nThe machine controller refused the update\n\nRestart the machine controller and retry\n");
                         }
                     }
                     response.close();
@@ -684,6 +664,16 @@ public class UpdateCpuActivity extends BaseActivity {
         catch(Exception e) {
             if (logging) Log.d("console", "error at showMessage", e);
         }
+    }
+
+
+    /** For the network callbacks, which run off the UI thread. */
+    private void showMessageOnUiThread(final String message) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                showMessage(message);
+            }
+        });
     }
 
 

@@ -61,7 +61,7 @@ public class UpdateCpuActivityTest {
         controller = new Helpers.Controller((path, body) -> reply.apply(body.charAt(8)));
         screen = Robolectric.setupActivity(UpdateCpuActivity.class);
         joinMachineWifi();
-        until(() -> controller.bodies.size() >= frames);
+        until(() -> controller.bodies.size() == frames);
     }
 
     /** Guard, payload length, command, payload: all little-endian. */
