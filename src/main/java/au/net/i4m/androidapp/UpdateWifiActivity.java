@@ -42,8 +42,8 @@ public class UpdateWifiActivity extends BaseActivity {
     private Context context;
 
     private static String activeUpdateDirectoryName = "activeUpdate";
-    private static String wifiFileName1 = "spiffs.bin";
-    private static String wifiFileName2 = "firmware.bin";
+    private static String spiffsFileName = "spiffs.bin";
+    private static String firmwareFileName = "firmware.bin";
 
     /**
      * Long five-minute timeouts allow for slow uploads and flashing on the controller before it
@@ -239,7 +239,7 @@ public class UpdateWifiActivity extends BaseActivity {
             // Upload order is always file system image, then firmware, then restart. Each step
             // starts the next one only after it succeeds or finds its file missing, so the
             // controller never gets firmware before the file system image.
-            File inputFile = new File(getFilesDir().toString()+"/"+activeUpdateDirectoryName+"/"+wifiFileName1);
+            File inputFile = new File(getFilesDir().toString()+"/"+activeUpdateDirectoryName+"/"+spiffsFileName);
 
             if(inputFile.exists()){
                 InputStream inputStream = new FileInputStream(inputFile);
@@ -371,7 +371,7 @@ public class UpdateWifiActivity extends BaseActivity {
 
             // Same layout as the file system image: the file is read from the activeUpdate
             // directory under the app's files directory.
-            File inputFile = new File(getFilesDir().toString()+"/"+activeUpdateDirectoryName+"/"+wifiFileName2);
+            File inputFile = new File(getFilesDir().toString()+"/"+activeUpdateDirectoryName+"/"+firmwareFileName);
             if(inputFile.exists()){
                 InputStream inputStream = new FileInputStream(inputFile);
                 int size = inputStream.available();
