@@ -344,7 +344,7 @@ public class ShowUpdateFilesActivity extends BaseActivity implements ListView1Ad
             });
         } catch (Exception e) {
             if (logging) {
-                Log.d("console", "error at showStartUpdateOverlay", e);
+                Log.d("console", "error at showChecksOverlay", e);
             }
         }
     }

@@ -404,7 +404,7 @@ public class UpdateWifiActivity extends BaseActivity {
             }
 
         } catch (Exception e){
-            if(logging) Log.d("console", "error at readFileSystemBinary", e);
+            if(logging) Log.d("console", "error at readFirmwareBinary", e);
             showMessage("Could not read firmware binary");
         }
     }
@@ -484,7 +484,7 @@ public class UpdateWifiActivity extends BaseActivity {
             }
 
         } catch (JSONException e){
-            if(logging) Log.d("console", "error at parseFileSystemResponse", e);
+            if(logging) Log.d("console", "error at parseFirmwareResponse", e);
             showMessage("Could not parse controller response");
             updateInProgress = false;
         }
@@ -599,7 +599,7 @@ public class UpdateWifiActivity extends BaseActivity {
                 }
             });
         } catch (Exception e){
-            if(logging) Log.d("console", "error at updateInProgressDialog", e);
+            if(logging) Log.d("console", "error at updateCompleteDialog", e);
         }
     }
 
