@@ -45,13 +45,13 @@ public class BaseActivity extends AppCompatActivity {
 
             // Immersive sticky mode lets a swipe reveal the bars briefly; the layout flags keep
             // content drawn under them so it does not jump.
-            int mFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            int flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-            decorView.setSystemUiVisibility(mFlags);
+            decorView.setSystemUiVisibility(flags);
         } catch (Exception ex) {
             //just ignore
         }

@@ -102,9 +102,9 @@ public class CheckHardwareActivity extends BaseActivity {
             // Sends "uCap:null" as plain text; the machine answers in the body.
             String passVal = "uCap" + ":" + "null";
 
-            MediaType MEDIA_TYPE_MARKDOWN
+            MediaType MEDIA_TYPE
                     = MediaType.parse("text/plain; charset=utf-8");
-            RequestBody requestBodyVal = RequestBody.create(passVal, MEDIA_TYPE_MARKDOWN);
+            RequestBody requestBodyVal = RequestBody.create(passVal, MEDIA_TYPE);
 
             Request request = new Request.Builder()
                     .url(controllerUrl() + "/swUpdateCmd")
