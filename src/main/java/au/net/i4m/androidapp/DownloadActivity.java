@@ -103,8 +103,7 @@ public class DownloadActivity extends BaseActivity implements ListView1Adapter.c
     public void onClickListView1Line2Btn(int position) {
         String fileName = listOfLine1Text.get(position);
         File updatesDir = new File(DownloadActivity.this.getFilesDir(), localUpdatesDirectoryName);
-        File targetDirectory = new File(updatesDir.toString());
-        File[] filesList = targetDirectory.listFiles();
+        File[] filesList = updatesDir.listFiles();
         // At most 20 files may be stored locally; at 20 or more the download is refused.
         if (filesList.length < 20) {
             getFileFromServer(currentDir, fileName);
@@ -167,11 +166,10 @@ public class DownloadActivity extends BaseActivity implements ListView1Adapter.c
             recFilesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                    final int rowClicked = position;
-                    String type = listOfItemType.get(rowClicked);
+                    String type = listOfItemType.get(position);
                     if (type.equals("dir")) {
                         DownloadActivity.this.activeRowId = -1;
-                        String directoryName = listOfLine1Text.get(rowClicked);
+                        String directoryName = listOfLine1Text.get(position);
                         // Stored as pending; currentDir changes only after the server returns
                         // valid JSON, so a failed request leaves the current path as it was.
                         DownloadActivity.this.pendingDir = DownloadActivity.this.currentDir + directoryName + "/";
@@ -180,7 +178,7 @@ public class DownloadActivity extends BaseActivity implements ListView1Adapter.c
                     } else if (type.equals("file")) {
                         // Tapping a file only highlights it; the download starts from that row's
                         // button.
-                        DownloadActivity.this.activeRowId = rowClicked;
+                        DownloadActivity.this.activeRowId = position;
                         adapter.setActivePosition(activeRowId);
                         adapter.notifyDataSetChanged();
                     }
@@ -333,7 +331,7 @@ public class DownloadActivity extends BaseActivity implements ListView1Adapter.c
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     File updatesDir = new File(DownloadActivity.this.getFilesDir(), DownloadActivity.this.localUpdatesDirectoryName);
-                    File newFile = new File(updatesDir.toString(), fileName);
+                    File newFile = new File(updatesDir, fileName);
                     // Only a successful reply is saved, as an error status such as 404 is a server
                     // problem. Canonical paths are compared so a name containing ".." or a
                     // separator cannot write outside the updates directory.

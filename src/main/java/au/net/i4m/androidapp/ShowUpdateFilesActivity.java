@@ -104,7 +104,7 @@ public class ShowUpdateFilesActivity extends BaseActivity implements ListView1Ad
 //##########################################################################################################
     private void showFileOptionsOverlay() {
         try {
-            final View overlay = (View) findViewById(R.id.sufFileOptionsMenu);
+            final View overlay = findViewById(R.id.sufFileOptionsMenu);
             overlay.setVisibility(View.VISIBLE);
             // A tap on the dimmed area outside the menu buttons hides the overlay; the listeners
             // are set again each time the overlay is shown, replacing the previous ones.
@@ -138,7 +138,7 @@ public class ShowUpdateFilesActivity extends BaseActivity implements ListView1Ad
 //##########################################################################################################
     private void showStartUpdateOverlay() {
         try {
-            final View overlay = (View) findViewById(R.id.sufStartUpdateMenu);
+            final View overlay = findViewById(R.id.sufStartUpdateMenu);
             overlay.setVisibility(View.VISIBLE);
             overlay.setOnClickListener(new View.OnClickListener() {//turn off if clicking outside menu:
                 public void onClick(View view) {
@@ -185,7 +185,7 @@ public class ShowUpdateFilesActivity extends BaseActivity implements ListView1Ad
             if( updatesDir.exists() ) {
                 // listFiles() returns null if the path is not a readable directory; the resulting
                 // exception is caught, leaving the lists empty.
-                File[] listOfFiles = new File(updatesDir.toString()).listFiles();
+                File[] listOfFiles = updatesDir.listFiles();
                 int numOfFiles = listOfFiles.length;
                 // All four lists grow together, one entry per file, so index i refers to the same
                 // row in each.
@@ -217,8 +217,7 @@ public class ShowUpdateFilesActivity extends BaseActivity implements ListView1Ad
             recFilesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                    int rowClicked = position;
-                    activeRowId = rowClicked;
+                    activeRowId = position;
                     adapter.setActivePosition(activeRowId);//set new active rownum
                     adapter.notifyDataSetChanged();   //forces list refresh and hence row highlighted with grey is new active row
                 }
@@ -320,7 +319,7 @@ public class ShowUpdateFilesActivity extends BaseActivity implements ListView1Ad
     }
     private void showChecksOverlay() {
         try {
-            final View overlay = (View) findViewById(R.id.sufChecksMenu);
+            final View overlay = findViewById(R.id.sufChecksMenu);
             overlay.setVisibility(View.VISIBLE);
             overlay.setOnClickListener(new View.OnClickListener() {
                 //turn off if clicking outside menu:

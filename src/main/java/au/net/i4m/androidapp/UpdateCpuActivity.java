@@ -700,19 +700,15 @@ public class UpdateCpuActivity extends BaseActivity {
      * so 16388 (0x00004004) becomes 0x04, 0x40, 0x00, 0x00.
      */
     private byte b0(int a) {
-        byte b = (byte) a;
-        return b;
+        return (byte) a;
     }
     private byte b1(int a) {
-        byte b = (byte) (a>>8);
-        return b;
+        return (byte) (a>>8);
     }
     private byte b2(int a) {
-        byte b = (byte) (a>>16);
-        return b;
+        return (byte) (a>>16);
     }
     private byte b3(int a) {
-        byte b = (byte) (a>>24);
-        return b;
+        return (byte) (a>>24);
     }
 }
