@@ -14,6 +14,7 @@ import android.net.NetworkSpecifier;
 import android.net.wifi.WifiNetworkSpecifier;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -637,7 +638,7 @@ public class UpdateCpuActivity extends BaseActivity {
             });
             findViewById(R.id.ucDoneMenuWifiBtn).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    startActivity(new Intent("android.settings.panel.action.WIFI"));
+                    startActivity(new Intent(Settings.Panel.ACTION_WIFI));
                 }
             });
             findViewById(R.id.ucDoneMenuContineBtn).setOnClickListener(new View.OnClickListener() {
