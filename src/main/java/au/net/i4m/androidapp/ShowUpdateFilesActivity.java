@@ -352,7 +352,7 @@ public class ShowUpdateFilesActivity extends BaseActivity implements ListView1Ad
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder( this);
             builder.setMessage("Tap Download to fetch updates from the cloud\n\nSelect an update in this list, then tap Options\n\nTap Checks to see if this machine is Wifi Update Ready\n(Some machines cannot be updated over Wifi)");
-            // The third argument, 1200, is passed to DialogUtils alongside the longer help text.
+            // A width of 1200 makes room for the longer help text.
             DialogUtils.showDialog( builder, null, 1200, null );
         } catch (Exception e) {
             if(logging) { Log.d("console", "error at helpDialog", e);  }
