@@ -349,11 +349,7 @@ public class UpdateCpuActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     if (logging) Log.d("console", "call failed\n" + e);
-                    runOnUiThread(new Runnable() {
-                        public void run() {
-                            showMessage("\nNo response from machine\n\nCheck wifi connection and retry\n");
-                        }
-                    });
+                    showMessageOnUiThread("\nNo response from machine\n\nCheck wifi connection and retry\n");
                     updateInProgress = false;
                     call.cancel();
                 }
